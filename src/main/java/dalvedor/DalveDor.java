@@ -296,8 +296,8 @@ public class DalveDor extends Thread {
         closeLog();
     }
 
-    public static void main(String args[]) {
+    public static void main(String args[]) throws IOException {
         DalveDor launcher = new DalveDor();
-        launcher.start();
+        launcher.startServer();
     }
 }

@@ -148,4 +148,9 @@ public class ServerCli {
 
         DalveDor.setDefaultUncaughtExceptionHandler(exceptionHandler);
     }
+
+    public static void main(String[] args)
+    {
+        new ServerCli();
+    }
 }
