@@ -30,13 +30,12 @@ public class Launcher {
             cmdStr += " ";
         }
         if (idx == split.length - 1 || split.length == 0) {
-            cmd[0] = path;
-            cmd[1] = "";
+            cmd = new String[] {path};
         } else {
-            for (int i = idx + 1; i < split.length; i++)
-                args += split[i] + " ";
+            cmd = new String[split.length - idx];
             cmd[0] = cmdStr;
-            cmd[1] = args;
+            for (int i = idx + 1; i < split.length; i++)
+                cmd[i - idx] = split[i];
         }
 
         if (!ServerFrame.osIsWindows() && found) {
