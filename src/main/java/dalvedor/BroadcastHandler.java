@@ -67,19 +67,20 @@ public class BroadcastHandler extends Thread {
         try {
             DatagramSocket broadcastSocket = new DatagramSocket();
 
-            ArrayList<InetAddress> broadcastList = getBroadcastAddress();
+            ArrayList<InterfaceAddress> broadcastList = getBroadcastAddress();
 
             // Prepare the broadcast packet
             byte[] buf = new byte[1024];
-            String msg = "name=" + serverName
-                         + ",serveraddress=" + "192.168.0.199"
-                         + ",macaddress=" + "00:00:00:00:00:00";
-            buf = msg.getBytes();
             for (int i = 0; i < broadcastList.size(); i++) {
+                InetAddress address = broadcastList.get(i).getAddress();
+                String msg = "name=" + serverName
+                             + ",serveraddress=" + address.getHostAddress()
+                             + ",macaddress=" + macAddress(NetworkInterface.getByInetAddress(address).getHardwareAddress());
+                buf = msg.getBytes();
                 for (int j = 0; j < 5; j++) {
                     if (quit)
                         return;
-                    DatagramPacket packet = new DatagramPacket(buf, buf.length, broadcastList.get(i), Protocol.SERVER_BROADCAST_PORT);
+                    DatagramPacket packet = new DatagramPacket(buf, buf.length, broadcastList.get(i).getBroadcast(), Protocol.SERVER_BROADCAST_PORT);
                     System.out.println("Broadcasted: " + msg);
                     broadcastSocket.send(packet);
                     sleep(500);
@@ -102,8 +103,15 @@ public class BroadcastHandler extends Thread {
         }
     }
 
-    private ArrayList<InetAddress> getBroadcastAddress() throws SocketException {
-        ArrayList<InetAddress> broadcastList = new ArrayList<InetAddress>();
+    private String macAddress(byte[] mac) {
+        String[] pairs = new String[mac.length];
+        for (int i = 0; i < mac.length; i++)
+            pairs[i] = String.format("%02x", mac[i]);
+        return String.join(":", pairs);
+    }
+
+    private ArrayList<InterfaceAddress> getBroadcastAddress() throws SocketException {
+        ArrayList<InterfaceAddress> broadcastList = new ArrayList<InterfaceAddress>();
         Enumeration<NetworkInterface> interfaces =
                 NetworkInterface.getNetworkInterfaces();
         while (interfaces.hasMoreElements()) {
@@ -120,7 +128,7 @@ public class BroadcastHandler extends Thread {
                 }
 
                 // Use this address
-                broadcastList.add(broadcast);
+                broadcastList.add(interfaceAddress);
             }
         }
         return broadcastList;
