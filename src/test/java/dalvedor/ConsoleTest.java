@@ -1,12 +1,13 @@
 package dalvedor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +18,7 @@ class ConsoleTest {
         Path home = Path.of(System.getProperty("user.home"), name);
         if (Files.exists(home))
             try (var files = Files.walk(home)) {
-                files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         return Files.createDirectories(home);
     }
@@ -40,7 +41,7 @@ class ConsoleTest {
     }
 
     static int count(Path home, String text) throws Exception {
-        return Files.readString(home.resolve("console.txt")).split(java.util.regex.Pattern.quote(text), -1).length - 1;
+        return Files.readString(home.resolve("console.txt")).split(Pattern.quote(text), -1).length - 1;
     }
 
     static int authenticate(String password) throws Exception {

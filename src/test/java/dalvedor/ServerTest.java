@@ -13,6 +13,7 @@ import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,7 +45,7 @@ class ServerTest {
         server.stopServer();
     }
 
-    static void waitUntil(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++)
             Thread.sleep(100);
         assertTrue(condition.call(), what);
