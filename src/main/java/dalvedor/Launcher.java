@@ -16,7 +16,8 @@ public class Launcher {
         log.info("Starting " + path);
         Process process = null;
         String[] split = path.split(" ");
-        String cmdStr = "";        String args = "";        String[] cmd = new String[2];
+        String cmdStr = "";
+        String[] cmd;
         int idx = 0;
         boolean found = false;
         for (int i = 0; i < split.length; i++) {
