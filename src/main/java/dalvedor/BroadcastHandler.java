@@ -64,8 +64,7 @@ public class BroadcastHandler extends Thread {
     }
 
     private void sendServerInfo() {
-        try {
-            DatagramSocket broadcastSocket = new DatagramSocket();
+        try (DatagramSocket broadcastSocket = new DatagramSocket()) {
 
             ArrayList<InterfaceAddress> broadcastList = getBroadcastAddress();
 

@@ -14,9 +14,8 @@ public class DalveDor extends Thread {
     private final String VERSION_NAME = "0.2.15";
     private AppEntry[] appEntries;
     Config config;
-    private boolean quit = false;
+    private volatile boolean quit = false;
     private boolean configChanged;
-    private boolean authentication_ok;
     private String password = "mypass";
     private static Log log = null;
     private Server server;
@@ -27,7 +26,6 @@ public class DalveDor extends Thread {
         config = new Config();
         quit = false;
         configChanged = false;
-        authentication_ok = false;
         getLog();
     }
 
@@ -94,6 +92,7 @@ public class DalveDor extends Thread {
 
     private void clientConnectedLoop(ClientHandler handler) throws IOException {
         boolean clientConnected = true;
+        boolean authentication_ok = false;
         long lastActionTime = System.currentTimeMillis();
         // While client is connected
         while (clientConnected && !quit) {
@@ -272,6 +271,11 @@ public class DalveDor extends Thread {
                                 log.info("Client disconnected, " + e.getMessage());
                                 log.stackTrace(e);
                                 e.printStackTrace();
+                                try {
+                                    handler.closeStreams();
+                                } catch (IOException ce) {
+                                    log.stackTrace(ce);
+                                }
                             }
                         }
                     };

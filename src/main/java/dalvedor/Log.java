@@ -64,6 +64,8 @@ public class Log {
     public void info(String info) {
         try {
             System.out.println(info);
+            if (writer == null)
+                return;
             writer.write(info + "\n");
             writer.flush();
         } catch (IOException e) {
@@ -89,6 +91,8 @@ public class Log {
     private void stackTrace(String classString, String message, StackTraceElement[] stackTrace) {
         try {
             info("Logging error " + message);
+            if (writer == null)
+                return;
             writer.write(classString + ": " + message + "\n");
             for (int i = 0; i < stackTrace.length; i++) {
                 writer.write("\tat " + stackTrace[i].toString() + "\n");
@@ -102,7 +106,8 @@ public class Log {
 
     public void close() {
         try {
-            writer.close();
+            if (writer != null)
+                writer.close();
         } catch (IOException e) {
             System.out.println("Unable to close log file: " + e.getMessage());
             e.printStackTrace();

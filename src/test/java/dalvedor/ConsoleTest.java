@@ -94,4 +94,13 @@ class ConsoleTest {
         assertEquals(Protocol.AUTHENTICATION_OK, authenticate("mypass"));
         stop(p);
     }
+
+    @Test
+    void serverRunsWhenTheLogCannotBeOpened() throws Exception {
+        Path home = home("log-unwritable");
+        Files.createDirectories(home.resolve("remotelauncherserverlog"));
+        Process p = start(home, "dalvedor.DalveDor", "");
+        assertEquals(Protocol.AUTHENTICATION_OK, authenticate("mypass"));
+        stop(p);
+    }
 }

@@ -60,6 +60,9 @@ class ServerTest {
         assertEquals(Protocol.AUTHENTICATION_OK, c.authenticate("mypass"));
         assertEquals(Protocol.REQ_OK, c.send(Protocol.GET_STATUS, ""));
         assertEquals(Protocol.STATUS_NO_CHANGE, c.read());
+        try (Client other = new Client(c.socket.getPort())) {
+            assertEquals(Protocol.REQ_NOK_AUTH_REQUIRED, other.send(Protocol.GET_STATUS, "")); // each client authenticates itself
+        }
     }
 
     @Test

@@ -49,7 +49,8 @@ public class ServerCli {
         // Both handlers are installed before the server starts, so a failure during startup is
         // also covered.
         setExceptionHandler();
-        setShutdownHook();
+        if (server == null) // a restart keeps the first hook, which stops the current server
+            setShutdownHook();
 
         server = new DalveDor();
         server.setPassword(password);
@@ -84,8 +85,8 @@ public class ServerCli {
             String verifyPassword = br.readLine();
             System.out.flush();
 
-            // A mismatch ends the process with status 1 instead of asking again.
-            if (password.compareTo(verifyPassword) == 0)
+            // A mismatch, or no input, ends the process with status 1 instead of asking again.
+            if (password != null && verifyPassword != null && password.compareTo(verifyPassword) == 0)
             {
                 System.out.println("Passwords match!");
                 return password;
