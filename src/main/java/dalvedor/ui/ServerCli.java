@@ -86,7 +86,7 @@ public class ServerCli {
             System.out.flush();
 
             // A mismatch, or no input, ends the process with status 1 instead of asking again.
-            if (password != null && verifyPassword != null && password.compareTo(verifyPassword) == 0)
+            if (password != null && password.equals(verifyPassword))
             {
                 System.out.println("Passwords match!");
                 return password;
