@@ -82,11 +82,11 @@ public class Launcher {
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 String line;
                 while ((line = br.readLine()) != null) {
-                    log.launcherOuput(line);
+                    log.launcherOutput(line);
                 }
                 br.close();
             } catch (IOException e) {
-                log.launcherOuput("Error occured while reading output from " + path + ": " + e.getMessage());
+                log.launcherOutput("Error occured while reading output from " + path + ": " + e.getMessage());
             }
         }
     }

@@ -74,7 +74,7 @@ public class Log {
         }
     }
 
-    public void launcherOuput(String info) {
+    public void launcherOutput(String info) {
         if (logLauncherOutput) {
             info(info);
         }
@@ -114,7 +114,7 @@ public class Log {
         }
     }
 
-    public void printLogLauncherOutput(boolean logLauncherOutput) {
+    public void setLogLauncherOutput(boolean logLauncherOutput) {
         this.logLauncherOutput = logLauncherOutput;
     }
 }

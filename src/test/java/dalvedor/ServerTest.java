@@ -124,7 +124,7 @@ class ServerTest {
     @Test
     void logGetsServerMessagesAndLauncherOutput() throws Exception {
         Client c = start("Echo\nSays hi\n/bin/echo written by the launched program\n");
-        DalveDor.getLog().printLogLauncherOutput(true);
+        DalveDor.getLog().setLogLauncherOutput(true);
         c.authenticate("mypass");
         c.send(Protocol.LAUNCH_APPLICATION, "\0");
         c.read();

@@ -57,7 +57,7 @@ public class ServerCli {
 
         try {
             server.startServer(prefHandler.getPort());
-            DalveDor.getLog().printLogLauncherOutput(prefHandler.getLogOutput());
+            DalveDor.getLog().setLogLauncherOutput(prefHandler.getLogOutput());
         }
         catch (IOException e)
         {
