@@ -128,7 +128,7 @@ public class Config {
 
     public boolean readConfigFile() throws IOException {
         if (getConfigFile().exists()) {
-            ArrayList appList = new ArrayList(5);
+            ArrayList<AppEntry> appList = new ArrayList<AppEntry>(5);
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(getConfigFile())));
 
             while (true) {
@@ -152,7 +152,7 @@ public class Config {
 
             appEntries = new AppEntry[appList.size()];
             for (int i = 0; i < appEntries.length; i++)
-                appEntries[i] = (AppEntry)appList.get(i);
+                appEntries[i] = appList.get(i);
             return true;
         }
         return false;
