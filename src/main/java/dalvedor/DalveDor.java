@@ -19,7 +19,7 @@ public class DalveDor extends Thread {
     private String password = "mypass";
     private static Log log = null;
     private Server server;
-    private Timer t;
+    private Timer configWatcherTimer;
     private BroadcastHandler broadcastHandler;
 
     public DalveDor() {
@@ -177,11 +177,11 @@ public class DalveDor extends Thread {
 
     public void stopServer() {
         broadcastHandler.quit();
-        t.cancel();
+        configWatcherTimer.cancel();
         quit = true;
         while (isAlive()) {
             try {
-                this.sleep(50);
+                sleep(50);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 log.stackTrace(e);
@@ -228,8 +228,8 @@ public class DalveDor extends Thread {
 		configChanged();
             }
         };
-        t = new Timer();
-        t.schedule(task , new Date(), 5000);
+        configWatcherTimer = new Timer();
+        configWatcherTimer.schedule(task , new Date(), 5000);
     }
 
     public void startServer() throws IOException {
@@ -301,7 +301,7 @@ public class DalveDor extends Thread {
     }
 
     public static void main(String args[]) throws IOException {
-        DalveDor launcher = new DalveDor();
-        launcher.startServer();
+        DalveDor server = new DalveDor();
+        server.startServer();
     }
 }
