@@ -27,8 +27,7 @@ public class ClientHandler {
     }
 
     public int readCommand() throws IOException {
-        int cmd = reader.read();
-        return cmd;
+        return reader.read();
     }
 
     public void sendAppEntries(AppEntry[] appEntries) throws IOException {
