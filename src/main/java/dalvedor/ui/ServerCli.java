@@ -147,7 +147,7 @@ public class ServerCli {
             }
         };
 
-        DalveDor.setDefaultUncaughtExceptionHandler(exceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
     }
 
     public static void main(String[] args)
