@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The server's jobs, through DalveDor.startServer(port) and a socket client. */
+/** What the server does, through DalveDor.startServer(port) and a socket client. */
 class ServerTest {
     static final File HOME = new File(System.getProperty("user.home"));
     DalveDor server;
