@@ -69,7 +69,7 @@ public class BroadcastHandler extends Thread {
             ArrayList<InterfaceAddress> broadcastList = getBroadcastAddress();
 
             // Prepare the broadcast packet
-            byte[] buf = new byte[1024];
+            byte[] buf;
             for (int i = 0; i < broadcastList.size(); i++) {
                 InetAddress address = broadcastList.get(i).getAddress();
                 String msg = "name=" + serverName
