@@ -69,13 +69,12 @@ public class BroadcastHandler extends Thread {
             ArrayList<InterfaceAddress> broadcastList = getBroadcastAddress();
 
             // Prepare the broadcast packet
-            byte[] buf;
             for (int i = 0; i < broadcastList.size(); i++) {
                 InetAddress address = broadcastList.get(i).getAddress();
                 String msg = "name=" + serverName
                              + ",serveraddress=" + address.getHostAddress()
                              + ",macaddress=" + macAddress(NetworkInterface.getByInetAddress(address).getHardwareAddress());
-                buf = msg.getBytes();
+                byte[] buf = msg.getBytes();
                 for (int j = 0; j < 5; j++) {
                     if (quit)
                         return;
